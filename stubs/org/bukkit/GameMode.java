@@ -1,0 +1,9 @@
+/* Stand-in for the Paper API (no registry serves it): only the members ThreatMeter and the stand-in server call. */
+package org.bukkit;
+
+public enum GameMode {
+    SURVIVAL,
+    CREATIVE,
+    ADVENTURE,
+    SPECTATOR
+}

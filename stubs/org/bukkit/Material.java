@@ -1,0 +1,10 @@
+/* Stand-in for the Paper API (no registry serves it): only the members ThreatMeter and the stand-in server call. */
+package org.bukkit;
+
+public enum Material {
+    AIR,
+    STONE,
+    LAVA,
+    FIRE,
+    SOUL_FIRE
+}

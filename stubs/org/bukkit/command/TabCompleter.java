@@ -1,0 +1,12 @@
+/* Stand-in for the Paper API (no registry serves it): only the members ThreatMeter and the stand-in server call. */
+package org.bukkit.command;
+
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public interface TabCompleter {
+    @Nullable
+    List<String> onTabComplete(@NotNull CommandSender sender, @NotNull Command command, @NotNull String alias, @NotNull String[] args);
+}

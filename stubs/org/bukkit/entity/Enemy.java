@@ -1,0 +1,5 @@
+/* Stand-in for the Paper API (no registry serves it): only the members ThreatMeter and the stand-in server call. */
+package org.bukkit.entity;
+
+public interface Enemy extends LivingEntity {
+}

@@ -1,0 +1,17 @@
+/* Stand-in for the Paper API (no registry serves it): only the members ThreatMeter and the stand-in server call. */
+package org.bukkit.entity;
+
+public enum EntityType {
+    PLAYER, ARROW,
+    ZOMBIE, HUSK, DROWNED, ZOMBIE_VILLAGER,
+    SKELETON, STRAY, WITHER_SKELETON,
+    CREEPER, SPIDER, CAVE_SPIDER,
+    BLAZE, GHAST, SLIME, MAGMA_CUBE,
+    SILVERFISH, ENDERMITE,
+    WITCH, EVOKER, VINDICATOR, VEX,
+    PILLAGER, RAVAGER, PHANTOM,
+    GUARDIAN, ELDER_GUARDIAN,
+    WARDEN, WITHER, ENDER_DRAGON,
+    HOGLIN, ZOGLIN, PIGLIN_BRUTE, SHULKER,
+    ENDERMAN, ZOMBIFIED_PIGLIN, PIGLIN, BEE, WOLF, IRON_GOLEM
+}

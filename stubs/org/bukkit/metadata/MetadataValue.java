@@ -1,0 +1,6 @@
+/* Stand-in for the Paper API (no registry serves it): only the members ThreatMeter and the stand-in server call. */
+package org.bukkit.metadata;
+
+public interface MetadataValue {
+    boolean asBoolean();
+}
