@@ -1,0 +1,124 @@
+/* Stand-in for an entity on the Paper server: a type at a location in a world, with metadata. */
+package standin;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+
+import org.bukkit.Location;
+import org.bukkit.World;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.Projectile;
+import org.bukkit.metadata.MetadataValue;
+import org.bukkit.projectiles.ProjectileSource;
+
+public class StandinEntity implements Entity {
+    protected final StandinServer server;
+    private final EntityType type;
+    private final UUID uniqueId;
+    private final Map<String, List<MetadataValue>> metadata = new HashMap<>();
+    protected Location location;
+    protected int fireTicks;
+    protected boolean dead;
+
+    StandinEntity(StandinServer server, EntityType type, Location location, UUID uniqueId) {
+        this.server = server;
+        this.type = type;
+        this.location = location;
+        this.uniqueId = uniqueId;
+    }
+
+    StandinEntity(StandinServer server, EntityType type, Location location) {
+        this(server, type, location, UUID.randomUUID());
+    }
+
+    @Override
+    public Location getLocation() {
+        return location;
+    }
+
+    @Override
+    public World getWorld() {
+        return location.getWorld();
+    }
+
+    @Override
+    public UUID getUniqueId() {
+        return uniqueId;
+    }
+
+    @Override
+    public EntityType getType() {
+        return type;
+    }
+
+    @Override
+    public int getFireTicks() {
+        return fireTicks;
+    }
+
+    public void setFireTicks(int ticks) {
+        fireTicks = ticks;
+    }
+
+    @Override
+    public float getFallDistance() {
+        return 0.0F;
+    }
+
+    @Override
+    public boolean isDead() {
+        return dead;
+    }
+
+    @Override
+    public List<Entity> getNearbyEntities(double x, double y, double z) {
+        List<Entity> nearby = new ArrayList<>(getWorld().getNearbyEntities(location, x, y, z));
+        nearby.remove(this);
+        return nearby;
+    }
+
+    @Override
+    public List<MetadataValue> getMetadata(String metadataKey) {
+        return List.copyOf(metadata.getOrDefault(metadataKey, List.of()));
+    }
+
+    @Override
+    public void setMetadata(String metadataKey, MetadataValue newMetadataValue) {
+        metadata.computeIfAbsent(metadataKey, ignored -> new ArrayList<>()).add(newMetadataValue);
+    }
+
+    @Override
+    public String getName() {
+        return type.name().toLowerCase(Locale.ROOT);
+    }
+
+    @Override
+    public boolean hasPermission(String name) {
+        return false;
+    }
+
+    @Override
+    public boolean isOp() {
+        return false;
+    }
+
+    public static final class Arrow extends StandinEntity implements Projectile {
+        private final ProjectileSource shooter;
+
+        Arrow(StandinServer server, LivingEntity shooter) {
+            super(server, EntityType.ARROW, shooter.getLocation());
+            this.shooter = shooter;
+        }
+
+        @Override
+        public ProjectileSource getShooter() {
+            return shooter;
+        }
+    }
+}
