@@ -59,6 +59,7 @@ public final class StandinServer implements Server, PluginManager, ServicesManag
     private final Map<String, String> permissionDefaults = new HashMap<>();
     private final Map<Class<?>, List<RegisteredServiceProvider<?>>> services = new HashMap<>();
     private final StandinConsole console = new StandinConsole(this);
+    private final List<String> log = new ArrayList<>();
     private JavaPlugin plugin;
 
     /**
@@ -209,14 +210,23 @@ public final class StandinServer implements Server, PluginManager, ServicesManag
         return text.toString();
     }
 
-    private static Logger pluginLogger(String name) {
+    /**
+     * The plugin's log lines, oldest first.
+     */
+    public List<String> log() {
+        return log;
+    }
+
+    private Logger pluginLogger(String name) {
         Logger logger = Logger.getAnonymousLogger();
         logger.setUseParentHandlers(false);
         logger.addHandler(new Handler() {
             @Override
             public void publish(LogRecord record) {
-                System.out.println("[" + record.getLevel() + "] [" + name + "] " + record.getMessage()
-                        + (record.getThrown() == null ? "" : ": " + record.getThrown()));
+                String line = "[" + record.getLevel() + "] [" + name + "] " + record.getMessage()
+                        + (record.getThrown() == null ? "" : ": " + record.getThrown());
+                log.add(line);
+                System.out.println(line);
             }
 
             @Override
