@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -31,9 +30,6 @@ import org.bukkit.Location;
 import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
-import org.bukkit.configuration.ConfigurationSection;
-import org.bukkit.configuration.InvalidConfigurationException;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
@@ -49,6 +45,7 @@ import org.bukkit.plugin.ServicePriority;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitScheduler;
+import org.yaml.snakeyaml.Yaml;
 
 public final class StandinServer implements Server, PluginManager, ServicesManager {
     private final File root;
@@ -74,28 +71,26 @@ public final class StandinServer implements Server, PluginManager, ServicesManag
      * Reads plugin.yml from the class path, creates its main class, registers its commands and
      * permissions, and enables it. A throw from onEnable is logged and disables it again.
      */
-    public JavaPlugin load() throws IOException, InvalidConfigurationException, ReflectiveOperationException {
-        YamlConfiguration description = new YamlConfiguration();
+    public JavaPlugin load() throws IOException, ReflectiveOperationException {
+        Map<String, Object> description;
         try (InputStream in = StandinServer.class.getClassLoader().getResourceAsStream("plugin.yml")) {
             if (in == null) {
                 throw new IOException("No plugin.yml on the class path");
             }
-            description.loadFromString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            // Read as plain maps: permission names hold dots, which config paths would split.
+            description = new Yaml().load(in);
         }
-        String name = description.getString("name");
-        String version = description.getString("version");
-        plugin = (JavaPlugin) Class.forName(description.getString("main")).getDeclaredConstructor().newInstance();
+        String name = String.valueOf(description.get("name"));
+        String version = String.valueOf(description.get("version"));
+        plugin = (JavaPlugin) Class.forName(String.valueOf(description.get("main"))).getDeclaredConstructor().newInstance();
         plugin.init(this, new Meta(name, version), new File(root, "plugins/" + name), pluginLogger(name));
-        ConfigurationSection commandSection = description.getConfigurationSection("commands");
-        for (String command : commandSection == null ? List.<String>of() : commandSection.getKeys(false)) {
+        section(description, "commands").forEach((command, settings) -> {
             PluginCommand pluginCommand = new PluginCommand(command, plugin);
-            pluginCommand.setUsage(commandSection.getString(command + ".usage", "/" + command));
+            pluginCommand.setUsage(String.valueOf(settings.getOrDefault("usage", "/" + command)));
             commands.put(command.toLowerCase(Locale.ROOT), pluginCommand);
-        }
-        ConfigurationSection permissionSection = description.getConfigurationSection("permissions");
-        for (String permission : permissionSection == null ? List.<String>of() : permissionSection.getKeys(false)) {
-            permissionDefaults.put(permission, permissionSection.getString(permission + ".default", "op"));
-        }
+        });
+        section(description, "permissions").forEach((permission, settings) ->
+                permissionDefaults.put(permission, String.valueOf(settings.getOrDefault("default", "op"))));
         System.out.println("[Server] Enabling " + name + " v" + version);
         try {
             plugin.setEnabled(true);
@@ -104,6 +99,11 @@ public final class StandinServer implements Server, PluginManager, ServicesManag
             disable();
         }
         return plugin;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Map<String, Object>> section(Map<String, Object> description, String key) {
+        return description.get(key) instanceof Map<?, ?> section ? (Map<String, Map<String, Object>>) section : Map.of();
     }
 
     /**
