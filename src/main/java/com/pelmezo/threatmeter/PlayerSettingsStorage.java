@@ -92,6 +92,13 @@ public final class PlayerSettingsStorage {
         return !storageUnavailable && lastFailureMessage == null;
     }
 
+    /**
+     * True after a failed database load, while saves are refused.
+     */
+    public boolean savesBlocked() {
+        return storageUnavailable;
+    }
+
     public Optional<String> lastFailureMessage() {
         return Optional.ofNullable(lastFailureMessage);
     }

@@ -76,10 +76,11 @@ public final class ThreatMeterPlugin extends JavaPlugin implements ThreatMeterAp
 
     /**
      * Saves before anything changes, because load() below replaces all states from the new
-     * storage. On failure the old config and storage stay in place.
+     * storage. On failure the old config and storage stay in place. A store whose load failed
+     * refuses every save until a later load, which only this reload can bring, so it is not saved.
      */
     public boolean reloadThreatMeter() {
-        if (!service.save()) {
+        if (!service.storageSavesBlocked() && !service.save()) {
             getLogger().severe("ThreatMeter reload aborted because player settings could not be saved.");
             return false;
         }

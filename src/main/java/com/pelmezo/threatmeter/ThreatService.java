@@ -84,6 +84,10 @@ public final class ThreatService {
         return settingsStorage.healthy();
     }
 
+    public boolean storageSavesBlocked() {
+        return settingsStorage.savesBlocked();
+    }
+
     public Optional<String> storageIssue() {
         return settingsStorage.lastFailureMessage();
     }
