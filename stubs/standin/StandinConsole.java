@@ -27,11 +27,6 @@ public final class StandinConsole implements CommandSender {
     }
 
     @Override
-    public boolean isOp() {
-        return true;
-    }
-
-    @Override
     public void sendMessage(Component message) {
         messages.add(server.show("CONSOLE", "message", message));
     }

@@ -103,11 +103,6 @@ public class StandinEntity implements Entity {
         return false;
     }
 
-    @Override
-    public boolean isOp() {
-        return false;
-    }
-
     public static final class Arrow extends StandinEntity implements Projectile {
         private final ProjectileSource shooter;
 

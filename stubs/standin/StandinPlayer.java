@@ -57,11 +57,6 @@ public final class StandinPlayer extends StandinEntity implements Player {
         return online;
     }
 
-    @Override
-    public boolean isOp() {
-        return op;
-    }
-
     public void setOp(boolean op) {
         this.op = op;
     }

@@ -7,6 +7,4 @@ public interface CommandSender extends Audience {
     String getName();
 
     boolean hasPermission(String name);
-
-    boolean isOp();
 }

@@ -4,16 +4,13 @@ package org.bukkit.metadata;
 import org.bukkit.plugin.Plugin;
 
 public class FixedMetadataValue implements MetadataValue {
-    private final Plugin owningPlugin;
     private final Object value;
 
+    /**
+     * The owning plugin is not kept: nothing here asks for it.
+     */
     public FixedMetadataValue(Plugin owningPlugin, Object value) {
-        this.owningPlugin = owningPlugin;
         this.value = value;
-    }
-
-    public Plugin getOwningPlugin() {
-        return owningPlugin;
     }
 
     /**

@@ -76,11 +76,6 @@ public record DatabaseStorageSettings(
         return new File(dataFolder, sqliteFile);
     }
 
-    @Override
-    public String toString() {
-        return "DatabaseStorageSettings[" + type + ", table prefix " + tablePrefix + "]";
-    }
-
     public enum StorageType {
         YAML(false),
         SQLITE(true),
