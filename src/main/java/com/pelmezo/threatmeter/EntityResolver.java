@@ -27,7 +27,7 @@ public final class EntityResolver {
      */
     public String displayName(final EntityType type) {
         return Arrays.stream(key(type).split("_"))
-            .map(word -> word.isEmpty() ? word : Character.toUpperCase(word.charAt(0)) + word.substring(1))
+            .map(word -> Character.toUpperCase(word.charAt(0)) + word.substring(1))
             .collect(Collectors.joining(" "));
     }
 
