@@ -165,7 +165,7 @@ public final class StandinServer implements Server, PluginManager, ServicesManag
     public boolean dispatch(CommandSender sender, String commandLine) {
         System.out.println("[" + sender.getName() + "] typed: " + commandLine);
         String[] parts = commandLine.replaceFirst("^/", "").split(" ");
-        PluginCommand command = commands.get(parts[0].toLowerCase(Locale.ROOT));
+        PluginCommand command = getPluginCommand(parts[0]);
         if (command == null) {
             sender.sendMessage(Component.text("Unknown command. Type \"/help\" for help."));
             return false;
@@ -178,7 +178,7 @@ public final class StandinServer implements Server, PluginManager, ServicesManag
      */
     public List<String> tabComplete(CommandSender sender, String commandLine) {
         String[] parts = commandLine.replaceFirst("^/", "").split(" ", -1);
-        PluginCommand command = commands.get(parts[0].toLowerCase(Locale.ROOT));
+        PluginCommand command = getPluginCommand(parts[0]);
         return command == null ? List.of() : command.tabComplete(sender, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
     }
 
