@@ -47,16 +47,14 @@ public final class SqlKeyValueStore {
     }
 
     /**
-     * Inserts or updates every entry by key in one transaction; on a failure none is written.
+     * Inserts or updates every entry by key in one transaction; on a failure none is written. The
+     * table is created by loadAll, which PlayerSettingsStorage always runs before a save.
      */
     public void saveAll(Map<String, String> values) throws SQLException {
         String upsert = settings.type() == DatabaseStorageSettings.StorageType.MYSQL
                 ? "INSERT INTO " + table + " (storage_key, storage_value) VALUES (?, ?) ON DUPLICATE KEY UPDATE storage_value = VALUES(storage_value)"
                 : "INSERT INTO " + table + " (storage_key, storage_value) VALUES (?, ?) ON CONFLICT(storage_key) DO UPDATE SET storage_value = excluded.storage_value";
         try (Connection connection = connect()) {
-            try (Statement statement = connection.createStatement()) {
-                createTable(statement);
-            }
             connection.setAutoCommit(false);
             try (PreparedStatement statement = connection.prepareStatement(upsert)) {
                 for (Map.Entry<String, String> entry : values.entrySet()) {
