@@ -10,6 +10,9 @@ import java.util.UUID;
 
 import org.bukkit.Location;
 import org.bukkit.World;
+import org.bukkit.attribute.Attribute;
+import org.bukkit.attribute.AttributeInstance;
+import org.bukkit.entity.Enemy;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
@@ -114,6 +117,46 @@ public class StandinEntity implements Entity {
         @Override
         public ProjectileSource getShooter() {
             return shooter;
+        }
+    }
+
+    /**
+     * A hostile mob at full health, out of water: on Paper, monsters (endermen and piglins too),
+     * slimes, ghasts and the like are Enemy.
+     */
+    public static final class Monster extends StandinEntity implements Enemy {
+        Monster(StandinServer server, EntityType type, Location location) {
+            super(server, type, location);
+        }
+
+        @Override
+        public double getHealth() {
+            return 20.0D;
+        }
+
+        @Override
+        public double getAbsorptionAmount() {
+            return 0.0D;
+        }
+
+        @Override
+        public AttributeInstance getAttribute(Attribute attribute) {
+            return attribute == Attribute.MAX_HEALTH ? () -> 20.0D : null;
+        }
+
+        @Override
+        public int getRemainingAir() {
+            return 300;
+        }
+
+        @Override
+        public int getMaximumAir() {
+            return 300;
+        }
+
+        @Override
+        public boolean hasLineOfSight(Entity other) {
+            return other.getWorld() == getWorld() && ((StandinWorld) getWorld()).clearLine(location, other.getLocation());
         }
     }
 }

@@ -55,7 +55,11 @@ public final class StandinWorld implements World {
     }
 
     public StandinEntity spawn(EntityType type, double x, double y, double z) {
-        StandinEntity entity = new StandinEntity(server, type, new Location(this, x, y, z));
+        Location location = new Location(this, x, y, z);
+        StandinEntity entity = switch (type) {
+            case BEE, WOLF, IRON_GOLEM -> new StandinEntity(server, type, location);
+            default -> new StandinEntity.Monster(server, type, location);
+        };
         entities.add(entity);
         return entity;
     }

@@ -6,11 +6,8 @@ import org.bukkit.entity.EntityType;
 
 public final class HostileMobClassifier {
     public boolean countsAsThreat(Entity entity, ThreatMeterConfig config) {
-        // Anything implementing Enemy or on the fixed list counts no matter what the config says.
-        // The neutral-mob toggles below only apply to types that neither check catches.
-        if (entity instanceof Enemy || isKnownHostile(entity.getType())) {
-            return true;
-        }
+        // The neutral-mob toggles decide for their own types, even those implementing Enemy.
+        // Any other type counts when it implements Enemy or is on the fixed list.
         return switch (entity.getType()) {
             case ENDERMAN -> config.neutralMobs().countEndermen();
             case ZOMBIFIED_PIGLIN -> config.neutralMobs().countZombifiedPiglins();
@@ -18,7 +15,7 @@ public final class HostileMobClassifier {
             case BEE -> config.neutralMobs().countBees();
             case WOLF -> config.neutralMobs().countWolves();
             case IRON_GOLEM -> config.neutralMobs().countIronGolems();
-            default -> false;
+            default -> entity instanceof Enemy || isKnownHostile(entity.getType());
         };
     }
 

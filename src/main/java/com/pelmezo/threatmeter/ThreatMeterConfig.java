@@ -323,7 +323,7 @@ public record ThreatMeterConfig(
 
     private static Map<String, Double> defaultWeights() {
         Map<String, Double> weights = new HashMap<>();
-        weights.put("default-hostile", 5.0D);
+        weights.put("default_hostile", 5.0D);
         weights.put("zombie", 5.0D);
         weights.put("drowned", 6.0D);
         weights.put("husk", 6.0D);
@@ -511,7 +511,7 @@ public record ThreatMeterConfig(
          * is missing too.
          */
         public double weight(String key) {
-            return weights.getOrDefault(normalizeKey(key), weights.getOrDefault("default-hostile", 5.0D));
+            return weights.getOrDefault(normalizeKey(key), weights.getOrDefault("default_hostile", 5.0D));
         }
     }
 

@@ -119,6 +119,23 @@ class ThreatScanTest {
     }
 
     @Test
+    void neutralSwitchesAndTheDefaultHostileWeightFollowTheConfig(@TempDir Path root) throws Exception {
+        try (ServerFixture fixture = ServerFixture.start(root, "neutral-mobs.count-wolves", true, "mobs.weights.default-hostile", 20.0D)) {
+            // Endermen are Enemy on Paper, but count only when their switch is on.
+            fixture.world.spawn(EntityType.ENDERMAN, 3.5D, 64.0D, 0.5D);
+            fixture.world.spawn(EntityType.WOLF, 0.5D, 64.0D, 3.5D);
+            StandinPlayer steve = fixture.join("Steve");
+
+            fixture.server.tick(40);
+
+            // Wolves have no weight of their own: 20 at 3 blocks, times 1.5.
+            List<ThreatContribution> contributions = fixture.plugin.lastSnapshot(steve.getUniqueId()).orElseThrow().contributions();
+            assertEquals(List.of("mob_wolf"), contributions.stream().map(ThreatContribution::key).toList());
+            assertEquals(30.0D, contributions.get(0).amount(), 1e-9);
+        }
+    }
+
+    @Test
     void onlineTrustedTeammatesLowerTheScore(@TempDir Path root) throws Exception {
         try (ServerFixture fixture = ServerFixture.start(root)) {
             SimpleTeamworkApi teamwork = new SimpleTeamworkApi();
