@@ -96,6 +96,17 @@ public class StandinEntity implements Entity {
         metadata.computeIfAbsent(metadataKey, ignored -> new ArrayList<>()).add(newMetadataValue);
     }
 
+    /**
+     * Eye to eye, 1.5 blocks above each location. Players and mobs take it as LivingEntity's.
+     */
+    public boolean hasLineOfSight(Entity other) {
+        return other.getWorld() == getWorld() && ((StandinWorld) getWorld()).clearLine(eye(location), eye(other.getLocation()));
+    }
+
+    private static Location eye(Location location) {
+        return new Location(location.getWorld(), location.getX(), location.getY() + 1.5D, location.getZ());
+    }
+
     @Override
     public String getName() {
         return type.name().toLowerCase(Locale.ROOT);
@@ -152,11 +163,6 @@ public class StandinEntity implements Entity {
         @Override
         public int getMaximumAir() {
             return 300;
-        }
-
-        @Override
-        public boolean hasLineOfSight(Entity other) {
-            return other.getWorld() == getWorld() && ((StandinWorld) getWorld()).clearLine(location, other.getLocation());
         }
     }
 }

@@ -133,18 +133,6 @@ public final class StandinPlayer extends StandinEntity implements Player {
     }
 
     /**
-     * Eye to eye, 1.5 blocks above each location.
-     */
-    @Override
-    public boolean hasLineOfSight(Entity other) {
-        return other.getWorld() == getWorld() && ((StandinWorld) getWorld()).clearLine(eye(location), eye(other.getLocation()));
-    }
-
-    private static Location eye(Location location) {
-        return new Location(location.getWorld(), location.getX(), location.getY() + 1.5D, location.getZ());
-    }
-
-    /**
      * Damage with no entity behind it.
      */
     public void damage(double amount, DamageCause cause) {
