@@ -8,6 +8,6 @@ public record RecentDamage(
         long timestampMillis,
         String cause,
         boolean playerCaused,
-        String attackerType
+        String sourceName
 ) {
 }

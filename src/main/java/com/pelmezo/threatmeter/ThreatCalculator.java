@@ -309,7 +309,7 @@ public final class ThreatCalculator {
                 "pvp_threat",
                 "Recent player attack",
                 config.pvpThreat().recentPlayerDamageScore(),
-                config.pvpThreat().revealPlayerNames() ? damage.attackerType() : "player threat"
+                config.pvpThreat().revealPlayerNames() ? damage.sourceName() : "player threat"
         ));
     }
 

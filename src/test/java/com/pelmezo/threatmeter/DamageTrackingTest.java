@@ -47,7 +47,7 @@ class DamageTrackingTest {
             RecentDamage arrow = recent(fixture, steve).orElseThrow();
             assertEquals("PROJECTILE", arrow.cause());
             assertTrue(arrow.playerCaused());
-            assertEquals("Alex", arrow.attackerType());
+            assertEquals("Alex", arrow.sourceName());
 
             steve.damage(2.0D, fixture.world.spawn(EntityType.ZOMBIE, 1.5D, 64.0D, 0.5D));
             assertFalse(recent(fixture, steve).orElseThrow().playerCaused());
@@ -56,7 +56,7 @@ class DamageTrackingTest {
             steve.damage(2.0D, alex);
             RecentDamage hidden = recent(fixture, steve).orElseThrow();
             assertFalse(hidden.playerCaused());
-            assertEquals("ENTITY_ATTACK", hidden.attackerType());
+            assertEquals("ENTITY_ATTACK", hidden.sourceName());
         }
     }
 
